@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -202,22 +204,22 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
             String sharedCacheFilename = "audio_cache.dat";
 
             if (sharedCacheFilename.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!sharedCacheFilename.equals(cacheService.cacheFilename)) {
+                if (cacheService.cacheMap != null) {
+                    if (!sharedCacheFilename.equals(cacheService.currentFile)) {
                         // With no file open, the shared file is opened directly. With a different
                         // file open, the current cache is written to its own file and closed
                         // before the shared one is opened, so its entries are not dropped by the
                         // switch.
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCache(sharedCacheFilename, true);
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.selectFile(sharedCacheFilename, true);
                         } else {
-                            AudioCacheService.writeCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache(sharedCacheFilename, false);
+                            AudioCacheService.writeCache(cacheService.currentFile, cacheService.cacheMap);
+                            cacheService.closeCache(cacheService.currentFile);
+                            cacheService.selectFile(sharedCacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.openCache(sharedCacheFilename, false);
+                    cacheService.selectFile(sharedCacheFilename, false);
                 }
             }
 
@@ -228,13 +230,17 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
             // The merge is requested only when the activity's file exists and is not the file
             // currently open as the cache, since the loader is told to merge and then delete it.
             if (activityCacheFilename.length() > 0
-                    && !AudioCacheService.isCacheFileMissing(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(mergeService, activityCacheFilename)
+                    && !activityCacheFilename.equals(mergeService.currentFile)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.garvevik.doorknocking.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.garvevik.doorknocking.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio93390.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -447,13 +453,12 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message,
 	    DialogInterface.OnClickListener okClickListener,
 	    DialogInterface.OnCancelListener cancelClickListener) {
-		android.support.v7.app.c.a builder =
-		    new android.support.v7.app.c.a(this).
-		        b(message).
-		        a(okClickListener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = okClickListener;
-		android.support.v7.app.c dialog = builder.a(cancelClickListener).a();
+		AlertDialog.Builder builder =
+		    new AlertDialog.Builder(this).
+		        setMessage(message).
+		        setPositiveButton(android.R.string.ok, okClickListener);
+		builder.setNegativeButton(android.R.string.cancel, okClickListener);
+		AlertDialog dialog = builder.setOnCancelListener(cancelClickListener).create();
 		dialog.show();
 	}
 
@@ -683,7 +688,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             // The menu item may not exist yet; start as soon as
@@ -694,7 +699,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshing = false;
@@ -1179,6 +1184,8 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
 
         sourceType = PodcastPreferences.getSourceType(this);
+        seekBar = (SeekBar)findViewById(R.id.seek_bar);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (playbackBound == false && bindRequested == false) {
             bindRequested = true;
@@ -1268,6 +1275,11 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (playbackBound) {
@@ -1470,7 +1482,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
                 expander.id = "Audio93390/playlist_524821_377952_93390";
-                expander.state = Playlist.PlaylistExpander.ExpanderState.FROM_RESOURCES;
+                expander.state = Playlist.PlaylistExpander.ExpandState.FROM_RESOURCES;
                 Resources resources = getResources();
                 expander.setTracks(
                     resources.getStringArray(R.array.Audio93390_track_files),
@@ -1795,7 +1807,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                         // A bound cache service is called directly. Otherwise the service is
                         // started with the same uri and auto-play intent as extras.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(selectedItem.uri,
+                            audioCacheService.downloadViaIntent(selectedItem.uri,
                                     false,
                                     true,
                                     pendingIntent);
@@ -1855,8 +1867,8 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
 
                         // A cancel is sent only for QUEUED or DOWNLOADING entries, and only
                         // through a bound cache service; there is no intent fallback here.
-                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cacheService.cache.getStatus(uri);
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
 
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
@@ -1866,7 +1878,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                                 cancelIntent.putExtra("com.garvevik.doorknocking.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.garvevik.doorknocking.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1921,12 +1933,12 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                         audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(track), 0);
+                            audioCacheService.setProgress2(playlist.getUri(track), 0);
                         }
 
                         didReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(track), 0);
+                        audioCacheService.setProgress2(playlist.getUri(track), 0);
                         didReset = true;
                     }
 
@@ -1976,23 +1988,23 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView =
                     inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog,
                                 final int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a();
+                    create();
                 break;
             case 3: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2722,18 +2734,18 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
 
                         // If AudioCacheService does not have this entry, then
                         // there is nothing to sync.
-                        if (activity.audioCacheService.contains(filename)) {
+                        if (activity.audioCacheService.isAvailable(filename)) {
                             CacheItem item =
                                 activity.audioCacheService.getItem(filename);
 
                             if (item.cached) {
                                 if (!(externalStorageReadable && activity.isCachedFilePresent(item.localFile))) {
-                                    activity.audioCacheService.setCached(filename, false);
+                                    activity.audioCacheService.setFlag(filename, false);
                                     updatedAny = true;
                                 }
                             } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                 if (externalStorageReadable && activity.isCachedFilePresent(item.localFile)) {
-                                    activity.audioCacheService.setCached(filename, true);
+                                    activity.audioCacheService.setFlag(filename, true);
                                 } else {
                                     // The file is gone.
                                     activity.audioCacheService.setStatus(filename,
@@ -2798,7 +2810,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
 
                         String filename = track.uri;
 
-                        if (activity.audioCacheService.contains(filename)) {
+                        if (activity.audioCacheService.isAvailable(filename)) {
                             CacheItem item =
                                 activity.audioCacheService.getItem(filename);
 
@@ -2807,14 +2819,14 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                                     continue;
                                 }
 
-                                activity.audioCacheService.setCached(filename, false);
+                                activity.audioCacheService.setFlag(filename, false);
                             } else {
                                 if (item.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if (externalStorageReadable && activity.isCachedFilePresent(item.localFile)) {
-                                    activity.audioCacheService.setCached(filename, true);
+                                    activity.audioCacheService.setFlag(filename, true);
                                 } else {
                                     // The file is gone.
                                     activity.audioCacheService.setStatus(filename,

@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
@@ -76,6 +77,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // Static map to pass references to other app components
     private static Map<String, AudioCacheMap> cacheMaps;
+    // The app's files folder, where the cache files are kept.
+    private static File filesDir;
 
     /**
      * Reports each map delete as a DELETED broadcast, or as an ERROR broadcast that carries the
@@ -459,6 +462,34 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
+    // The full path of a file in the cache directory.
+    public final String getCachePath(String filename) {
+        return new File(cacheMap != null ? cacheMap.getDirectory() : AudioCacheMap.EMPTY.getDirectory(),
+                filename).getPath();
+    }
+
+    /**
+     * Forgets the map registered under the name; when it is the current file, no file is current
+     * until the next selectFile.
+     */
+    final void closeCache(String filename) {
+        registerMap(filename, null);
+        if (filename.equals(currentFile)) {
+            currentFile = "";
+        }
+    }
+
+    /**
+     * Writes the map to the named file of the app's files at once, on the calling thread.
+     */
+    static void writeCache(String filename, AudioCacheMap map) {
+        try {
+            AudioCacheSaver.write(new File(filesDir, filename), map);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public final CacheItem getItem(String key) {
         // Never returns null; without a map an empty item is returned.
         return cacheMap != null ? cacheMap.getItem(key) : CacheItem.empty();
@@ -502,6 +533,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.broadcaster = LocalBroadcastManager.getInstance(this);
+        filesDir = getFilesDir();
+        ConnectionGate.init(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // NotificationChannel exists only from API 26. Importance 2 is IMPORTANCE_LOW and
         // visibility -1 is VISIBILITY_SECRET.

@@ -1,0 +1,35 @@
+package com.garvevik.doorknocking;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+// Deletes the given files off the main thread and reports whether all of them are gone.
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface DeleteCallback {
+        void onComplete(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean success = true;
+
+        for (String path : paths) {
+            File file = new File(path);
+            success &= !file.exists() || file.delete();
+        }
+
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (callback != null) callback.onComplete(success);
+    }
+}

@@ -1,0 +1,100 @@
+package com.garvevik.doorknocking;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does for the app under Robolectric what Android does and Robolectric leaves to the test: runs
+ * the services that were started (one instance a class, as Android keeps one), hands a bound
+ * service's binder to its connection, runs the main looper and the services' worker threads, and
+ * gives the media player its sources' length (two seconds each).
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private int startId;
+
+    AppHost() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            new ComponentName(app, SoundboardService.class),
+            service(SoundboardService.class).onBind(new Intent()));
+        bindable(AudioCacheService.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass);
+
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass, service);
+        }
+
+        return (T) service;
+    }
+
+    // Replaces the running instance, as Android does after the service was destroyed.
+    <T extends Service> T restart(Class<T> serviceClass) {
+        Service old = services.remove(serviceClass);
+        if (old != null) old.onDestroy();
+        T service = service(serviceClass);
+        bindable(serviceClass);
+        return service;
+    }
+
+    private void bindable(Class<? extends Service> serviceClass) {
+        Intent intent = new Intent(app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+            intent.getComponent(), service(serviceClass).onBind(intent));
+    }
+
+    // Runs everything that is due until nothing more happens.
+    void settle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            Intent started;
+
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                busy = true;
+                // Robolectric lists bindService's intents with the started ones; the app binds
+                // with these two kinds alone, and a bind runs no start command.
+                if (started.getAction() == null || started.getAction().endsWith("soundboard.action.START")) continue;
+
+                try {
+                    Class<? extends Service> serviceClass =
+                        Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                    service(serviceClass).onStartCommand(started, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            for (Service service : services.values()) {
+                if (service instanceof IntentService) {
+                    Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+                    shadowOf(looper).idle();
+                }
+            }
+
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) return;
+        }
+    }
+}
