@@ -8,13 +8,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,12 +33,23 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // Each test is a new process: statics that would outlive a test start empty.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Audio93390_PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, SoundboardService.class),
             service(SoundboardService.class).onBind(new Intent()));
         bindable(AudioCacheService.class);
+    }
+
+    // Opens the soundboard screen as the launcher does and lets it settle.
+    ActivityController<Audio93390> launch() {
+        ActivityController<Audio93390> controller = Robolectric.buildActivity(Audio93390.class).setup();
+        settle();
+        return controller;
     }
 
     @SuppressWarnings("unchecked")
@@ -87,10 +101,16 @@ final class AppHost {
                 }
             }
 
-            for (Service service : services.values()) {
+            for (Service service : new ArrayList<Service>(services.values())) {
                 if (service instanceof IntentService) {
                     Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
                     shadowOf(looper).idle();
+
+                    // A service that stopped itself is destroyed; a later start makes a new one.
+                    if (shadowOf(service).isStoppedBySelf()) {
+                        services.remove(service.getClass());
+                        service.onDestroy();
+                    }
                 }
             }
 
