@@ -110,7 +110,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
 
         if (getPlayAction().equals(action)) {
-            int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", 0);
+            // With no track chosen yet (-1) playback starts from the first.
+            int index = Math.max(intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", 0), 0);
             String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
 

@@ -88,9 +88,12 @@ final class AppHost {
 
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 busy = true;
-                // Robolectric lists bindService's intents with the started ones; the app binds
-                // with these two kinds alone, and a bind runs no start command.
-                if (started.getAction() == null || started.getAction().endsWith("soundboard.action.START")) continue;
+                // Robolectric lists bindService's intents with the started ones. The app binds the
+                // cache service with a plain intent and the soundboard with its START action; a
+                // bind runs no start command.
+                if (started.getAction() == null
+                        ? started.getComponent().getClassName().equals(AudioCacheService.class.getName())
+                        : started.getAction().equals("com.garvevik.doorknocking.soundboard.action.START")) continue;
 
                 try {
                     Class<? extends Service> serviceClass =

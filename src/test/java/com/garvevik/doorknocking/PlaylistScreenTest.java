@@ -43,12 +43,22 @@ public class PlaylistScreenTest {
         return rows;
     }
 
-    // Saves a playlist file with the given track titles (uris "<title>.wav"), created ageMillis ago.
-    static void savePlaylistFile(Context context, long ageMillis, String... titles) throws Exception {
+    /**
+     * Saves the playlist file, created ageMillis ago. Each track is "Title" (the asset Title.wav),
+     * "Title|uri" or "Title|uri|live".
+     */
+    static void savePlaylistFile(Context context, long ageMillis, String... tracks) throws Exception {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio93390/playlist_524821_377952_93390", null);
-        String[] files = new String[titles.length];
-        for (int i = 0; i < titles.length; i++) files[i] = titles[i].startsWith("http") ? titles[i] : titles[i] + ".wav";
-        expander.setTracks(files, titles, new String[0], new String[0]);
+        String[] files = new String[tracks.length], titles = new String[tracks.length], types = new String[tracks.length];
+
+        for (int i = 0; i < tracks.length; i++) {
+            String[] parts = (tracks[i] + "|" + tracks[i] + ".wav|file").split("\\|");
+            titles[i] = parts[0];
+            files[i] = parts[1];
+            types[i] = parts[2];
+        }
+
+        expander.setTracks(files, titles, new String[0], types);
         expander.created = System.currentTimeMillis() - ageMillis;
         Playlist playlist = expander.build();
 
