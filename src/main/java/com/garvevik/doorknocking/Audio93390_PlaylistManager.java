@@ -255,7 +255,7 @@ public class Audio93390_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         final Intent broadcastIntent = new Intent();
                         if (expandedPlaylist != null) {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -464,8 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // The full path of a file in the cache directory.
     public final String getCachePath(String filename) {
-        return new File(cacheMap != null ? cacheMap.getDirectory() : AudioCacheMap.EMPTY.getDirectory(),
-                filename).getPath();
+        return new File(AudioCacheMap.EMPTY.getDirectory(), filename).getPath();
     }
 
     /**

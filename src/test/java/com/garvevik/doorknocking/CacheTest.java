@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -202,6 +203,18 @@ public class CacheTest {
         }
 
         assertEquals(3, errors.size());
+    }
+
+    @Test
+    public void withoutANetworkNothingIsQueued() throws Exception {
+        String uri = base + "/song.mp3";
+        Audio93390 activity = screenWith("Song|" + uri);
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        contextItem(activity, 12, 0);
+        host.settle();
+
+        assertFalse(cache.isAvailable(uri));
     }
 
     @Test
