@@ -7,7 +7,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * Base of the app's screens: sets the content view, the action bar's title and its up button,
@@ -67,16 +66,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     // The menu is already inflated by the caller; the flag asks for a search action, which no screen has.
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addSearch) {
         return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home && isParentReachable()) {
-            NavUtils.navigateUpFromSameTask(this);
-            return true;
-        }
-
-        return super.onOptionsItemSelected(item);
     }
 
     public static class NavigationHelper {

@@ -1,15 +1,13 @@
 package com.garvevik.doorknocking;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 public final class PodcastPreferences {
     private PodcastPreferences() {
     }
 
-    // The stored source type, STREAM when none is stored.
+    // The app plays each track from its own source; it offers no other source type.
     public static SourceType getSourceType(Context context) {
-        return SourceType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
-            .getString("source_type", SourceType.STREAM.name()));
+        return SourceType.STREAM;
     }
 }

@@ -1,7 +1,6 @@
 package com.garvevik.doorknocking;
 
-// Where tracks are played from: streamed from their source, or from the download cache.
+// Where tracks are played from.
 public enum SourceType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * Does for the app under Robolectric what Android does and Robolectric leaves to the test: runs
@@ -43,6 +47,24 @@ final class AppHost {
             new ComponentName(app, SoundboardService.class),
             service(SoundboardService.class).onBind(new Intent()));
         bindable(AudioCacheService.class);
+    }
+
+    // Calls back for each local broadcast of the action.
+    void listen(String action, Consumer<Intent> onReceive) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                onReceive.accept(intent);
+            }
+        }, filter);
+    }
+
+    // Sets the playlist manager's status as the manager keeps it.
+    void setManagerStatus(PlaylistStatus status) {
+        app.getSharedPreferences("com.garvevik.doorknocking.Audio93390.PlaylistManager", Context.MODE_PRIVATE)
+            .edit().putString("STATUS", status.name()).commit();
     }
 
     // Opens the soundboard screen as the launcher does and lets it settle.

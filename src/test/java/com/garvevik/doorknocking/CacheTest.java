@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -62,14 +59,8 @@ public class CacheTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        IntentFilter filter = new IntentFilter("com.garvevik.doorknocking.AudioCache.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.garvevik.doorknocking.extra.FILE"));
-            }
-        }, filter);
+        host.listen("com.garvevik.doorknocking.AudioCache.broadcast.ERROR",
+            intent -> errors.add(intent.getStringExtra("com.garvevik.doorknocking.extra.FILE")));
     }
 
     @After
@@ -126,15 +117,9 @@ public class CacheTest {
         Audio93390 activity = screenWith("Song|" + uri);
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Integer> progress = new ArrayList<Integer>();
-        IntentFilter filter = new IntentFilter("com.garvevik.doorknocking.FileDownloader.broadcast.PROGRESS");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                Notification shown = shadowOf(notifications).getNotification(R.id.audio_download_notification);
-                progress.add(shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-            }
-        }, filter);
+        host.listen("com.garvevik.doorknocking.FileDownloader.broadcast.PROGRESS", intent -> progress.add(
+            shadowOf(notifications).getNotification(R.id.audio_download_notification).extras
+                .getInt(Notification.EXTRA_PROGRESS_MAX)));
 
         contextItem(activity, 12, 0);
         host.settle();
@@ -237,14 +222,8 @@ public class CacheTest {
         String uri = base + "/song.mp3";
         screenWith("Song|" + uri);
         List<String> saved = new ArrayList<String>();
-        IntentFilter filter = new IntentFilter("com.garvevik.doorknocking.AudioCache.broadcast.SAVED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                saved.add(intent.getStringExtra("com.garvevik.doorknocking.extra.FILENAME"));
-            }
-        }, filter);
+        host.listen("com.garvevik.doorknocking.AudioCache.broadcast.SAVED",
+            intent -> saved.add(intent.getStringExtra("com.garvevik.doorknocking.extra.FILENAME")));
 
         host.app.startService(action("START"));
         host.app.startService(action("DOWNLOAD").putExtra("com.garvevik.doorknocking.extra.FROM_URI", uri));

@@ -3,11 +3,7 @@ package com.garvevik.doorknocking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,17 +39,11 @@ public class PlaylistManagerTest {
 
     @Test
     public void actionsKeepTheirStatusAndBroadcastTheirResults() {
-        IntentFilter filter = new IntentFilter();
         for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR" }) filter.addAction(PREFIX + "broadcast." + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction().substring(PREFIX.length() + 10) + " "
-                    + intent.getStringExtra(EXTRA + "STATUS"));
-            }
-        }, filter);
+                "PLAYLIST_SAVED", "ERROR" }) {
+            host.listen(PREFIX + "broadcast." + name,
+                intent -> heard.add(name + " " + intent.getStringExtra(EXTRA + "STATUS")));
+        }
 
         start("SAVE", "list.json");
         assertEquals("ERROR ERROR_SAVING", lastHeard());

@@ -169,8 +169,7 @@ public class PlaylistScreenTest {
     @Test
     public void prevWithNoPlaylistShowsTheNoPlaylistToast() {
         // While the manager is loading for an earlier screen, a new one starts with no playlist.
-        host.app.getSharedPreferences("com.garvevik.doorknocking.Audio93390.PlaylistManager",
-            Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
+        host.setManagerStatus(PlaylistStatus.LOADING);
         Audio93390 activity = host.launch().get();
 
         activity.findViewById(R.id.prev).performClick();
@@ -183,8 +182,7 @@ public class PlaylistScreenTest {
         controller.pause().stop();
         host.settle();
         savePlaylistFile(host.app, HOUR, "Saved while away");
-        host.app.getSharedPreferences("com.garvevik.doorknocking.Audio93390.PlaylistManager",
-            Context.MODE_PRIVATE).edit().putString("STATUS", "SAVED").commit();
+        host.setManagerStatus(PlaylistStatus.SAVED);
 
         controller.restart().resume();
         host.settle();
@@ -192,8 +190,7 @@ public class PlaylistScreenTest {
 
         controller.pause().stop();
         host.settle();
-        host.app.getSharedPreferences("com.garvevik.doorknocking.Audio93390.PlaylistManager",
-            Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDED").commit();
+        host.setManagerStatus(PlaylistStatus.EXPANDED);
         controller.restart().resume();
         host.settle();
         assertEquals(List.of("Knock", "Doorbell", "Hello"), rows(controller.get()));
@@ -204,8 +201,7 @@ public class PlaylistScreenTest {
         ActivityController<Audio93390> controller = host.launch();
         shadowOf(controller.get()).clickMenuItem(R.id.refresh);
         // The manager has begun expanding when the screen is recreated.
-        host.app.getSharedPreferences("com.garvevik.doorknocking.Audio93390.PlaylistManager",
-            Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
+        host.setManagerStatus(PlaylistStatus.EXPANDING);
         ReflectionHelpers.callInstanceMethod(controller.get(), "showStatusText",
             ReflectionHelpers.ClassParameter.from(String.class, "Could not play Knock"));
 

@@ -204,8 +204,7 @@ public class RingtoneTest {
     @Test
     public void withNoPlaylistTheRequestEndsInTheNoPlaylistToast() {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        host.app.getSharedPreferences("com.garvevik.doorknocking.Audio93390.PlaylistManager",
-            Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
+        host.setManagerStatus(PlaylistStatus.LOADING);
         activity = host.launch().get();
         org.robolectric.fakes.RoboMenuItem alarm = new org.robolectric.fakes.RoboMenuItem(0);
         alarm.setGroupId(3);
