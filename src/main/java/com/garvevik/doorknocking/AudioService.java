@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -19,13 +20,16 @@ import java.lang.ref.WeakReference;
  * STOP, PREVIOUS and NEXT intents; reports STATE_CHANGED, TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED,
  * POSITION_CHANGED (in seconds, once a second while playing) and ERROR on the local broadcast
  * manager. A PLAY for a playlist the service does not hold sends PLAYLIST_LOAD_INTENT and plays
- * once the playlist manager hands that playlist over.
+ * once the playlist manager hands that playlist over. A track whose download is in the shared
+ * cache plays from that file.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     private static final String ACTION_PREFIX = "com.garvevik.doorknocking.audio.action.";
     private static final String EXTRA_PREFIX = "com.garvevik.doorknocking.extra.";
     private static final String BROADCAST_PREFIX = "com.garvevik.doorknocking.broadcast.";
+    // The cache file that the screen shares with the cache service.
+    private static final String SHARED_CACHE_FILE = "audio_cache.dat";
 
     private enum State { STOPPED, PREPARING, PLAYING, PAUSED }
 
@@ -38,6 +42,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private MediaPlayer player;
     private AudioItem currentItem;
+    private boolean streaming;
     private State state = State.STOPPED;
     private boolean keepPosition;
     private int keptPosition = -1;
@@ -189,7 +194,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return currentItem != null && streaming;
     }
 
     public boolean hasTrack() {
@@ -245,6 +250,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        streaming = false;
 
         try {
             if (item.isAsset()) {
@@ -254,7 +260,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                String cachedPath = getCachedPath(item.uri);
+                streaming = cachedPath == null && item.isRemote();
+                player.setDataSource(cachedPath != null ? cachedPath : item.uri);
             }
 
             player.prepareAsync();
@@ -262,11 +270,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | RuntimeException e) {
             releasePlayer();
             setState(State.STOPPED);
-            broadcastError(e.getMessage() != null ? e.getMessage() : item.uri);
+            broadcastError(getString(R.string.error_could_not_play, item.title));
         }
 
         send(broadcastIntent("TRACK_CHANGED"));
         send(broadcastIntent("NOW_PLAYING_TEXT_CHANGED"));
+    }
+
+    // The downloaded file of a track in the shared cache, or null when it has none on storage.
+    private static String getCachedPath(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(SHARED_CACHE_FILE);
+        String path = cache != null && cache.isCached(uri) ? cache.getPath(uri) : "";
+        return path.length() > 0 && new File(path).exists() ? path : null;
     }
 
     private void pause() {

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedInputStream;
@@ -142,6 +144,28 @@ public class CacheTest {
         AudioService player = host.service(AudioService.class);
         assertTrue(player.isPlaying());
         assertEquals("Song", player.getCurrentItem().title);
+        assertEquals(DataSource.toDataSource(cache.getPath(uri)), source(player));
+        assertFalse(player.isStreaming());
+    }
+
+    @Test
+    public void aTrackWhoseCachedFileWasRemovedIsStreamedAgain() throws Exception {
+        String uri = base + "/song.mp3";
+        Audio93390 activity = screenWith("Song|" + uri);
+        contextItem(activity, 12, 0);
+        host.settle();
+        assertTrue(new File(cache.getPath(uri)).delete());
+
+        contextItem(activity, 15, 0);
+        host.settle();
+
+        AudioService player = host.service(SoundboardService.class);
+        assertEquals(DataSource.toDataSource(uri), source(player));
+        assertTrue(player.isStreaming());
+    }
+
+    private static DataSource source(AudioService player) {
+        return shadowOf((MediaPlayer) ReflectionHelpers.getField(player, "player")).getDataSource();
     }
 
     @Test
