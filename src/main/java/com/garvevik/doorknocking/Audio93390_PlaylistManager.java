@@ -255,7 +255,7 @@ public class Audio93390_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         final Intent broadcastIntent = new Intent();
                         if (expandedPlaylist != null) {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -347,8 +347,11 @@ public class Audio93390_PlaylistManager extends IntentService {
                 throw e;
             } finally {
                 if (os != null) {
-                    os.flush();
-                    os.close();
+                    try {
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
                 }
             }
         } catch (IOException e) {

@@ -50,6 +50,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    // When the running save started; it becomes lastSaveTime once that save replies SAVED.
+    private long saveStartTime;
     /**
      * Number of downloads the foreground notification is held for. It is clamped at 0, and
      * whenever it drops to 0 the cache is saved if changed and the notification is removed.
@@ -188,8 +190,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both times start at 0, so with no change yet this is false. Example: a change at 1500 and a
-     * save at 1200 give true. lastSaveTime is taken when SAVED arrives, so a change stamped before
-     * that moment counts as saved.
+     * save at 1200 give true. lastSaveTime is when the save that replied SAVED started, so a change
+     * made while that save ran still counts as unsaved.
      */
     private boolean hasChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -256,6 +258,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerMap(filename, cacheMap);
                 intent.putExtra("com.garvevik.doorknocking.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -317,16 +320,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the URL is already pending, already cached with its file on disk, or
      * handed to FileDownloader. Returns false when there is no map, the URL is empty, or
-     * ConnectionGate is closed. Any request that gets past the pending check is counted in
-     * activeDownloads and goes to the foreground first, even if it then turns out to be cached.
+     * ConnectionGate is closed. Only a request handed to FileDownloader is counted in
+     * activeDownloads and puts the service in the foreground.
      */
     public final boolean downloadViaIntent(String url, boolean overwrite, boolean isAutoplayRequest, PendingIntent autoplayIntent) {
         if (isPending(url)) {
             return true;
         } else {
-            Notification foregroundNotification = buildNotification().setContentText("").build();
-            ++activeDownloads;
-            startForeground(R.id.audio_download_notification, foregroundNotification);
             if (cacheMap != null && url != null && url.length() > 0) {
                 // The cached flag is not trusted on its own. If the file has gone from disk, the
                 // URL is downloaded again.
@@ -344,6 +344,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (ConnectionGate.isOpen()) {
+                    Notification foregroundNotification = buildNotification().setContentText("").build();
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, foregroundNotification);
                     this.cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                     (new File(this.cacheMap.getDirectory())).mkdirs();
                     String uniqueFile = this.cacheMap.createFileName(url);
@@ -712,7 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.garvevik.doorknocking.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.garvevik.doorknocking.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent i = new Intent();
                     i.setAction("com.garvevik.doorknocking.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -849,7 +852,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Handles a downloader reply when it belongs to the current cache file or its URL is in the
-     * current map. Each action matches at most one block below, and an empty URL ends handling.
+     * current map; a cancel or error also ends the count of a download this service started. Each
+     * action matches at most one block below, and an empty URL ends handling.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -993,22 +997,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (url != null && url.length() > 0) {
                     if (isCurrentFile || cacheMap.contains(url)) {
                         cacheMap.setStatus(url, CacheItem.Status.CANCELLED);
-                        // Same count and pending bookkeeping as a finished download, but with no
-                        // DOWNLOADED broadcast.
-                        boolean hasIntent = isCurrentFile || isPending(url);
-                        if (hasIntent) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(url);
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                    }
+                    // Same count and pending bookkeeping as a finished download, but with no
+                    // DOWNLOADED broadcast. A download this service counted is let go even when
+                    // another cache file has been selected since.
+                    boolean hasIntent = isCurrentFile || isPending(url);
+                    if (hasIntent) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(url);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 } else {
@@ -1028,25 +1033,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent i = new Intent();
                             i.setAction("com.garvevik.doorknocking.AudioCache.broadcast.ERROR");
                             i.addCategory("android.intent.category.DEFAULT");
-                            i.putExtra("com.garvevik.doorknocking.extra.FILE", errorMessage);
+                            i.putExtra("com.garvevik.doorknocking.extra.ERROR_MESSAGE", errorMessage);
                             broadcaster.sendBroadcast(i);
                         } else {
                             broadcastError();
                         }
-                        boolean hasIntent = isCurrentFile || isPending(url);
-                        if (hasIntent) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(url);
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                    }
+                    boolean hasIntent = isCurrentFile || isPending(url);
+                    if (hasIntent) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(url);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 } else {

@@ -3,6 +3,7 @@ package com.garvevik.doorknocking;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -53,6 +55,12 @@ public class CacheTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            // The downloader runs on its own thread: a slow answer lets a cancel reach it in time.
+            try {
+                if (path.equals("/slow.mp3")) Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] body = path.equals("/page.mp3") ? "<html>Sorry</html>".getBytes() : SONG;
             exchange.getResponseHeaders().set("Content-Type", path.equals("/page.mp3") ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(path.equals("/missing.mp3") ? 404 : 200, body.length);
@@ -164,13 +172,26 @@ public class CacheTest {
         assertTrue(player.isStreaming());
     }
 
+    @Test
+    public void downloadThenPlayWithoutThePlaylistFilePlaysTheRebuiltPlaylist() throws Exception {
+        Audio93390 activity = screenWith("Knock|knock.wav", "Song|" + base + "/song.mp3");
+        assertTrue(host.app.getFileStreamPath("Audio93390_playlist.json").delete());
+
+        contextItem(activity, 11, 1);
+        host.settle();
+
+        AudioService player = host.service(AudioService.class);
+        assertEquals(3, player.getPlaylist().size());
+        assertTrue(player.isPlaying());
+    }
+
     private static DataSource source(AudioService player) {
         return shadowOf((MediaPlayer) ReflectionHelpers.getField(player, "player")).getDataSource();
     }
 
     @Test
     public void aQueuedDownloadIsCancelled() throws Exception {
-        String uri = base + "/song.mp3";
+        String uri = base + "/slow.mp3";
         Audio93390 activity = screenWith("Song|" + uri);
 
         contextItem(activity, 12, 0);
@@ -212,6 +233,34 @@ public class CacheTest {
         }
 
         assertEquals(3, errors.size());
+    }
+
+    @Test
+    public void requestsThatStartNoDownloadLeaveNoDownloadNotification() throws Exception {
+        Audio93390 activity = screenWith("Song|" + base + "/song.mp3", "Other|" + base + "/other.mp3");
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        contextItem(activity, 12, 0);
+        host.settle();
+
+        contextItem(activity, 12, 0);
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        contextItem(activity, 12, 1);
+        host.settle();
+
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void aDownloadThatFailsAfterTheCacheFileChangedEndsItsNotification() throws Exception {
+        Audio93390 activity = screenWith("Gone|http://127.0.0.1:1/song.mp3");
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        contextItem(activity, 12, 0);
+        cache.selectFile("other.dat", false);
+        host.settle();
+
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertFalse(cache.isPending("http://127.0.0.1:1/song.mp3"));
     }
 
     @Test
@@ -274,6 +323,24 @@ public class CacheTest {
         host.settle();
         assertTrue(cache.isCached(base + "/other.mp3"));
         assertTrue(cache.isAvailable(uri));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextChangeOnlySave() throws Exception {
+        String uri = base + "/song.mp3";
+        screenWith("Song|" + uri);
+        List<String> saved = new ArrayList<String>();
+        host.listen("com.garvevik.doorknocking.AudioCache.broadcast.SAVED",
+            intent -> saved.add(intent.getStringExtra("com.garvevik.doorknocking.extra.FILENAME")));
+
+        cache.onStartCommand(action("SAVE_CACHE"), 0, 1);
+        Thread.sleep(5);
+        cache.setStatus(uri, CacheItem.Status.CANCELLED);
+        host.settle();
+        host.app.startService(action("SAVE_CACHE").putExtra("com.garvevik.doorknocking.extra.ONLY_IF_CHANGED", true));
+        host.settle();
+
+        assertEquals(2, saved.size());
     }
 
     private Intent action(String name) {
