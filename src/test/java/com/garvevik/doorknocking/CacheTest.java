@@ -44,6 +44,9 @@ public class CacheTest {
     private final AppHost host = new AppHost();
     private final AudioCacheService cache = host.service(AudioCacheService.class);
     private final List<String> errors = new ArrayList<String>();
+    private final List<String> saved = new ArrayList<String>();
+    private final NotificationManager notifications =
+        (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
     private HttpServer server;
     private String base;
 
@@ -71,6 +74,8 @@ public class CacheTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         host.listen("com.garvevik.doorknocking.AudioCache.broadcast.ERROR",
             intent -> errors.add(intent.getStringExtra("com.garvevik.doorknocking.extra.FILE")));
+        host.listen("com.garvevik.doorknocking.AudioCache.broadcast.SAVED",
+            intent -> saved.add(intent.getStringExtra("com.garvevik.doorknocking.extra.FILENAME")));
     }
 
     @After
@@ -125,7 +130,6 @@ public class CacheTest {
     public void downloadingATrackCachesItsFileWithProgressShown() throws Exception {
         String uri = base + "/song.mp3";
         Audio93390 activity = screenWith("Song|" + uri);
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Integer> progress = new ArrayList<Integer>();
         host.listen("com.garvevik.doorknocking.FileDownloader.broadcast.PROGRESS", intent -> progress.add(
             shadowOf(notifications).getNotification(R.id.audio_download_notification).extras
@@ -238,7 +242,6 @@ public class CacheTest {
     @Test
     public void requestsThatStartNoDownloadLeaveNoDownloadNotification() throws Exception {
         Audio93390 activity = screenWith("Song|" + base + "/song.mp3", "Other|" + base + "/other.mp3");
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         contextItem(activity, 12, 0);
         host.settle();
 
@@ -253,7 +256,6 @@ public class CacheTest {
     @Test
     public void aDownloadThatFailsAfterTheCacheFileChangedEndsItsNotification() throws Exception {
         Audio93390 activity = screenWith("Gone|http://127.0.0.1:1/song.mp3");
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         contextItem(activity, 12, 0);
         cache.selectFile("other.dat", false);
@@ -294,9 +296,6 @@ public class CacheTest {
     public void theServicesIntentsDoWhatTheySay() throws Exception {
         String uri = base + "/song.mp3";
         screenWith("Song|" + uri);
-        List<String> saved = new ArrayList<String>();
-        host.listen("com.garvevik.doorknocking.AudioCache.broadcast.SAVED",
-            intent -> saved.add(intent.getStringExtra("com.garvevik.doorknocking.extra.FILENAME")));
 
         host.app.startService(action("START"));
         host.app.startService(action("DOWNLOAD").putExtra("com.garvevik.doorknocking.extra.FROM_URI", uri));
@@ -329,9 +328,6 @@ public class CacheTest {
     public void aChangeMadeWhileASaveRunsIsSavedByTheNextChangeOnlySave() throws Exception {
         String uri = base + "/song.mp3";
         screenWith("Song|" + uri);
-        List<String> saved = new ArrayList<String>();
-        host.listen("com.garvevik.doorknocking.AudioCache.broadcast.SAVED",
-            intent -> saved.add(intent.getStringExtra("com.garvevik.doorknocking.extra.FILENAME")));
 
         cache.onStartCommand(action("SAVE_CACHE"), 0, 1);
         Thread.sleep(5);
