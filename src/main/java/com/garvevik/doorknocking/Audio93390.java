@@ -1933,12 +1933,12 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                         audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(track), 0);
+                            audioCacheService.setProgress(playlist.getUri(track), 0);
                         }
 
                         didReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(track), 0);
+                        audioCacheService.setProgress(playlist.getUri(track), 0);
                         didReset = true;
                     }
 

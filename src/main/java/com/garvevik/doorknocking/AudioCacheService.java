@@ -88,11 +88,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMap.DeleteListener mapDeleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String str, String filePath, boolean success) {
+        public final void onDeleted(String url, String filePath, boolean success) {
             if (success) {
-                broadcastDeleted(str, filePath);
+                broadcastDeleted(url, filePath);
             } else {
-                broadcastFailure(str, getString(R.string.unable_to_delete_file, filePath));
+                broadcastFailure(url, getString(R.string.unable_to_delete_file, filePath));
             }
         }
     };
@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     static boolean isNotFound(Context context, String filepath) {
         boolean flag = false;
         if (filepath.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 flag = prefs.getBoolean("notfound_" + filepath, false);
             }
@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void markNotFound(Context context, String filepath) {
         if (filepath != null && filepath.length() > 0) {
 
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -173,17 +173,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String str, CacheItem.Status status) {
+        public final void onStatusChanged(String url, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.garvevik.doorknocking.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status travels as its enum constant name.
             intent.putExtra("com.garvevik.doorknocking.extra.STATUS", status.name());
-            intent.putExtra("com.garvevik.doorknocking.extra.FILE", str);
+            intent.putExtra("com.garvevik.doorknocking.extra.FILE", url);
             broadcaster.sendBroadcast(intent);
             if (externalListener != null) {
-                externalListener.onStatusChanged(str, status);
+                externalListener.onStatusChanged(url, status);
             }
         }
     };
@@ -199,7 +199,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -213,7 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -233,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.garvevik.doorknocking.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garvevik.doorknocking.extra.FILE", "");
         broadcaster.sendBroadcast(intent);
     }
@@ -264,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String key, int value) {
+    public final void setProgress(String key, int value) {
         if (cacheMap != null) {
             this.cacheMap.setProgress(key, value);
         }
@@ -279,7 +278,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.garvevik.doorknocking.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garvevik.doorknocking.extra.FROM_URI", url);
         intent.putExtra("com.garvevik.doorknocking.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
@@ -401,7 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.garvevik.doorknocking.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garvevik.doorknocking.extra.FROM_URI", url);
         intent.putExtra("com.garvevik.doorknocking.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
@@ -410,7 +409,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastFailure(String filename, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.garvevik.doorknocking.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garvevik.doorknocking.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.garvevik.doorknocking.extra.FILE", filename);
         broadcaster.sendBroadcast(intent);
@@ -520,7 +519,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.garvevik.doorknocking.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.garvevik.doorknocking.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
@@ -538,14 +537,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         filesDir = getFilesDir();
         ConnectionGate.init(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        // NotificationChannel exists only from API 26. Importance 2 is IMPORTANCE_LOW and
-        // visibility -1 is VISIBILITY_SECRET.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // NotificationChannel exists only from API 26.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "audio_cache";
             String name = getString(R.string.audio_manager_notification_channel);
-            int importance = 2;
+            int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel(channelId, name, importance);
-            channel.setLockscreenVisibility(-1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableVibration(false);
             channel.enableLights(false);
@@ -563,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addAction("com.garvevik.doorknocking.FileDownloader.broadcast.PROGRESS");
             downloaderFilter.addAction("com.garvevik.doorknocking.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.garvevik.doorknocking.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
@@ -600,7 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter updaterFilter = new IntentFilter("com.garvevik.doorknocking.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.garvevik.doorknocking.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.garvevik.doorknocking.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory("android.intent.category.DEFAULT");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 broadcaster.registerReceiver(updaterReceiver, updaterFilter);
@@ -681,10 +679,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals("com.garvevik.doorknocking.AudioCache.action.DOWNLOAD")) {
             String url = intent.getStringExtra("com.garvevik.doorknocking.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.garvevik.doorknocking.extra.OVERWRITE", false);
-            // The AUTOPLAY extra is passed on as isAutoplayRequest.
-            boolean onlyIfChanged = intent.getBooleanExtra("com.garvevik.doorknocking.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.garvevik.doorknocking.extra.AUTOPLAY_INTENT");
-            downloadViaIntent(url, overwrite, onlyIfChanged, autoplayIntent);
+            boolean isAutoplayRequest = intent.getBooleanExtra("com.garvevik.doorknocking.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.garvevik.doorknocking.extra.AUTOPLAY_INTENT");
+            downloadViaIntent(url, overwrite, isAutoplayRequest, autoplayIntent);
         } else if (action.equals("com.garvevik.doorknocking.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("com.garvevik.doorknocking.extra.FROM_URI");
             delete(url);
@@ -766,24 +763,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.length() > 0) {
                     boolean mergeFlag = intent.getBooleanExtra("com.garvevik.doorknocking.extra.MERGE_AND_DELETE", false);
                     if (mergeFlag) {
-                        boolean overrideValue = false;
+                        boolean merged = false;
                         // Only a file other than the current one is merged, and only if its map is
                         // registered.
                         if (filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap map = AudioCacheService.this.getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = AudioCacheService.this.mapDeleteListener;
-                                    map.statusListener = AudioCacheService.this.statusListener;
-                                    if (map != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                                        map.merge(AudioCacheService.this.cacheMap);
-                                    }
-
-                                    AudioCacheService.this.cacheMap = map;
-                                    // The merged map is registered under the current file name, so
-                                    // later lookups and saves use it.
-                                    AudioCacheService.this.registerMap(AudioCacheService.this.currentFile, AudioCacheService.this.cacheMap);
+                                map.deleteListener = AudioCacheService.this.mapDeleteListener;
+                                map.statusListener = AudioCacheService.this.statusListener;
+                                if (map != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                                    map.merge(AudioCacheService.this.cacheMap);
                                 }
+
+                                AudioCacheService.this.cacheMap = map;
+                                // The merged map is registered under the current file name, so
+                                // later lookups and saves use it.
+                                AudioCacheService.this.registerMap(AudioCacheService.this.currentFile, AudioCacheService.this.cacheMap);
 
                                 // The merged file is no longer needed
                                 File file = AudioCacheService.this.getFileStreamPath(filename);
@@ -801,11 +796,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     AudioCacheService.cacheMaps.remove(filename);
                                 }
 
-                                overrideValue = true;
+                                merged = true;
                             }
                         }
 
-                        if (overrideValue) {
+                        if (merged) {
                             // The merge counts as a change, so the combined map gets saved.
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
@@ -881,7 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         Intent i = new Intent();
                         i.setAction("com.garvevik.doorknocking.AudioCache.broadcast.DOWNLOADING");
-                        i.addCategory("android.intent.category.DEFAULT");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra("com.garvevik.doorknocking.extra.FROM_URI", url);
                         i.putExtra("com.garvevik.doorknocking.extra.TO_PATH", path);
                         broadcaster.sendBroadcast(i);
@@ -901,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         boolean isAutoplayRequest = intent.getBooleanExtra("com.garvevik.doorknocking.extra.AUTOPLAY", false);
                         if (isAutoplayRequest) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.garvevik.doorknocking.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.garvevik.doorknocking.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -912,7 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // Only downloads that this service counted, or that belong to the current
                         // file, lower activeDownloads.
-                        boolean hasIntent = isCurrentFile || isPending(url);
+                        boolean counted = isCurrentFile || isPending(url);
                         // The URL is removed from the pending set before DOWNLOADED goes out, so
                         // listeners see it as no longer pending.
                         if (pendingUrls != null) {
@@ -922,7 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         broadcastDownloaded(url, path);
-                        if (hasIntent) {
+                        if (counted) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -1001,8 +996,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Same count and pending bookkeeping as a finished download, but with no
                     // DOWNLOADED broadcast. A download this service counted is let go even when
                     // another cache file has been selected since.
-                    boolean hasIntent = isCurrentFile || isPending(url);
-                    if (hasIntent) {
+                    boolean counted = isCurrentFile || isPending(url);
+                    if (counted) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(url);
                             if (pendingUrls.isEmpty()) {
@@ -1032,15 +1027,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent i = new Intent();
                             i.setAction("com.garvevik.doorknocking.AudioCache.broadcast.ERROR");
-                            i.addCategory("android.intent.category.DEFAULT");
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra("com.garvevik.doorknocking.extra.ERROR_MESSAGE", errorMessage);
                             broadcaster.sendBroadcast(i);
                         } else {
                             broadcastError();
                         }
                     }
-                    boolean hasIntent = isCurrentFile || isPending(url);
-                    if (hasIntent) {
+                    boolean counted = isCurrentFile || isPending(url);
+                    if (counted) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(url);
                             if (pendingUrls.isEmpty()) {
@@ -1082,7 +1077,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.garvevik.doorknocking.extra.PATH");
                     boolean isAutoplayRequest = intent.getBooleanExtra("com.garvevik.doorknocking.extra.AUTOPLAY", false);
                     if (isAutoplayRequest) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.garvevik.doorknocking.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.garvevik.doorknocking.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1093,8 +1088,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // isPending is true only when pendingUrls is not null, so the removes below
                     // cannot fail on null.
-                    boolean hasIntent = isPending(url);
-                    if (hasIntent) {
+                    boolean counted = isPending(url);
+                    if (counted) {
                         pendingUrls.remove(url);
                         if (pendingUrls.isEmpty()) {
                             pendingUrls = null;
@@ -1118,8 +1113,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (CANCELLED_BROADCAST_ACTION.equals(action)) {
                 url = intent.getStringExtra("com.garvevik.doorknocking.extra.KEY");
                 if (url != null && url.length() > 0) {
-                    boolean hasIntent = isPending(url);
-                    if (hasIntent) {
+                    boolean counted = isPending(url);
+                    if (counted) {
                         pendingUrls.remove(url);
                         if (pendingUrls.isEmpty()) {
                             pendingUrls = null;
@@ -1139,8 +1134,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (ERROR_BROADCAST_ACTION.equals(action)) {
                 url = intent.getStringExtra("com.garvevik.doorknocking.extra.KEY");
                 if (url != null && url.length() > 0) {
-                    boolean hasIntent = isPending(url);
-                    if (hasIntent) {
+                    boolean counted = isPending(url);
+                    if (counted) {
                         pendingUrls.remove(url);
                         if (pendingUrls.isEmpty()) {
                             pendingUrls = null;
