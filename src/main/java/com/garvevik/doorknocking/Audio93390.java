@@ -42,7 +42,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -627,8 +626,6 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                         // The progress dialog is removed before the info dialog is shown, so both
                         // are never on screen together.
                         showDialog(2);
-
-                        isNewSource(item.uri);
                     }
                 };
             mainHandler.post(r);
@@ -664,21 +661,19 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-		if (message != null && message.length() > 0) {
-	        // Notify the user.
-	        if (message != null && message.length() > 0) {
-	            // One toast is reused, so quick repeated taps replace its text instead of queueing
-	            // toasts.
-	            if (statusToast == null) {
-	                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-	            }
+        // Notify the user.
+        if (message != null && message.length() > 0) {
+            // One toast is reused, so quick repeated taps replace its text instead of queueing
+            // toasts.
+            if (statusToast == null) {
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
 
-	            if (statusToast != null) {
-	                statusToast.setText(message);
-	                statusToast.show();
-	            }
-	        }
-	    }
+            if (statusToast != null) {
+                statusToast.setText(message);
+                statusToast.show();
+            }
+        }
     }
 
     /**
@@ -1054,10 +1049,6 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
             if (isPlayingPlaylist() == false) return;
 
             if ("com.garvevik.doorknocking.broadcast.STATE_CHANGED".equals(action)) {
-                final String state = intent.getStringExtra(
-                    "com.garvevik.doorknocking.extra.STATE");
-                final int playerType = intent.getIntExtra(
-                        "com.garvevik.doorknocking.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -1184,7 +1175,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
 
         sourceType = PodcastPreferences.getSourceType(this);
-        seekBar = (SeekBar)findViewById(R.id.seek_bar);
+        seekBar = findViewById(R.id.seek_bar);
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (playbackBound == false && bindRequested == false) {
@@ -1243,7 +1234,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
         this.statusText = statusText;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1253,7 +1244,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
 
     private void showCurrentTime(final String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1334,10 +1325,6 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
         return false;
     }
 
-    private static String eventName() {
-        return "Soundboard".toLowerCase() + "_event";
-    }
-
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio93390_activity_title);
@@ -1393,7 +1380,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio93390_activity_title);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1453,13 +1440,10 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
 
-        // Get which track to auto-play and whether the user tapped on
-        // a notification.
+        // Get which track to auto-play.
         if (intent != null) {
             autoPlayTrack =
                 intent.getIntExtra("AutoPlayTrack", -1);
-            boolean didUserTapNotification =
-                intent.getBooleanExtra("fromNotification", false);
         }
 
         // Only an explicit "AutoPlayTrack" index auto-plays; the play-from-track-0 path is off
@@ -1510,7 +1494,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Save original rotation so onPause can tell a rotation from leaving.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
@@ -1525,10 +1509,6 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
     public final void onTrackClick(final int index) {
         if (index < 0) return;
         playTrack(index);
-
-        // Track interaction.
-        String eventName = eventName(),
-            activityTitle = getActivityTitleForAnalytics();
     }
 
     /**
@@ -1587,10 +1567,6 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                     playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.garvevik.doorknocking.extra.PLAYER_TYPE", 1);
                 startService(playIntent);
-
-                // Track interaction.
-                String eventName = eventName(),
-                    activityTitle = getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1742,7 +1718,6 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(track);
 
                     if (selectedItem != null) {
-                        selectedItem.trackType.isLive();
                         // The item is stored first, because preparing dialog 3 reads
                         // pendingInfoItem to start the fetch.
                         pendingInfoItem = selectedItem;
@@ -1824,10 +1799,6 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                                 pendingIntent);
                             startService(downloadIntent);
                         }
-
-                        // Track interaction.
-                        String eventName = eventName(),
-                            activityTitle = getActivityTitleForAnalytics();
                     }
                 }
 
@@ -1887,15 +1858,9 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
 
                 return true;
             case 14:
-            case 15: {
+            case 15:
                 playTrack(track);
-
-                // Track interaction.
-                String eventName = eventName(),
-                    activityTitle = getActivityTitleForAnalytics();
-
                 return true;
-            }
             case 16:
                 // Let the service handle the call if we're playing our playlist.
                 if (audioService != null && isPlayingPlaylist() && playlist.isCurrentIndex(track)) {
@@ -2045,7 +2010,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                 // The info rows are filled only while the dialog is meant to be visible. Each
                 // section hides its heading, line and text when its value is null or empty.
                 if (showingTrackInfo == false || trackInfoView == null) return;
-                TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
 
                 if (title != null) {
                     title.setText(trackTitle != null && trackTitle.length() > 0 ?
@@ -2056,7 +2021,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                 // Show artist if we have one.
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 boolean showArtist = trackArtist != null && trackArtist.length() > 0;
 
                 if (showArtist) {
@@ -2089,7 +2054,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                 // Show album if we have one.
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 boolean showAlbum = trackAlbum != null && trackAlbum.length() > 0;
 
                 if (showAlbum) {
@@ -2122,7 +2087,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                 // Show year if we have one.
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 boolean showYear = trackYear != null && trackYear.length() > 0;
 
                 if (showYear) {
@@ -2156,7 +2121,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                 View shoutcastHeadingView = trackInfoView.findViewById(
                     R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 boolean showShoutcast = trackShoutcast != null && trackShoutcast.length() > 0;
 
                 if (showShoutcast) {
@@ -2190,7 +2155,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                 View descriptionHeadingView = trackInfoView.findViewById(
                     R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 boolean showDescription = trackDescription != null && trackDescription.length() > 0;
 
                 if (showDescription) {
@@ -2207,7 +2172,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                         descriptionTextView.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Posted because the scroll view has not been laid out yet while the
@@ -2232,11 +2197,11 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
 
                 break;
             case 3:
-                final AudioItem _item = pendingInfoItem;
+                final AudioItem item = pendingInfoItem;
 
                 // With nothing to fetch, the progress dialog is removed in a posted runnable,
                 // after the show that triggered this preparation has finished.
-                if (_item == null) {
+                if (item == null) {
                     if (mainHandler != null) {
                         mainHandler.post(new Runnable() {
                             @Override
@@ -2248,39 +2213,39 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                if (_item.trackType.isLive()) {
+                if (item.trackType.isLive()) {
                     // Stream metadata is fetched only for a source that isNewSource accepts.
                     // Otherwise the dialog is filled at once from empty metadata.
-                    if (isNewSource(_item.uri)) {
+                    if (isNewSource(item.uri)) {
                         // Fetch the stream's metadata in the background.
-                        pendingInfoItem = _item;
+                        pendingInfoItem = item;
                         InfoTask.PostAction postAction = new InfoTask.PostAction() {
                             @Override
                             public void run(TrackMetadata metadata) {
-                                showTrackInfo(_item, metadata);
+                                showTrackInfo(item, metadata);
                             }
                         };
                         TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(postAction);
                         pendingInfoTask = fetchTask;
-                        fetchTask.execute(new String[] { _item.uri });
+                        fetchTask.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(_item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    pendingInfoItem = _item;
+                    pendingInfoItem = item;
                     InfoTask.PostAction postAction = new InfoTask.PostAction() {
                         @Override
                         public void run(TrackMetadata metadata) {
-                            showTrackInfo(_item, metadata);
+                            showTrackInfo(item, metadata);
                         }
                     };
 
-                    if (_item.isAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask fetchTask = new AssetInfoTask(postAction);
                         pendingInfoTask = fetchTask;
 
                         try {
-                            String filename = _item.uri;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3", and an
@@ -2307,7 +2272,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         TrackInfoAssetTask fetchTask = new TrackInfoAssetTask(postAction);
                         pendingInfoTask = fetchTask;
-                        fetchTask.execute(new String[] { _item.uri });
+                        fetchTask.execute(new String[] { item.uri });
                     }
                 }
                 break;
@@ -2383,7 +2348,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2466,10 +2431,6 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
             saveListPosition();
             expandPlaylist();
             consumed = true;
-
-            // Track interaction.
-            String eventName = eventName(),
-                activityTitle = getActivityTitleForAnalytics();
         } else if (itemId == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track,
                     Toast.LENGTH_LONG).show();
@@ -2678,7 +2639,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
 
     // Brings the cache entries of the playlist's tracks in line with the
     // files on storage and the service's playback state.
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         /**
          * Must be set before execute. doInBackground reads the activity's playlist and services
          * from the worker thread.
@@ -2696,7 +2657,7 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
          * as well. Returns whether anything changed.
          */
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = activity.playlist;
             boolean updatedAny = false;
 
@@ -2840,13 +2801,11 @@ public class Audio93390 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            return new Boolean(updatedAny);
+            return updatedAny;
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean updatedAny = (Boolean)result;
-
+        protected final void onPostExecute(Boolean updatedAny) {
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && updatedAny &&
                 activity.recyclerView != null) {
